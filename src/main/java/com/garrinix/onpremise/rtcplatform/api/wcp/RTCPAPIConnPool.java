@@ -16,8 +16,8 @@ import com.zoho.wms.wcp.common.servlet.WCPResponse;
 import com.zoho.wms.wcp.common.servlet.WCPServlet;
 import com.zoho.wms.wcp.common.servlet.WCPServletMapper;
 import com.zoho.wms.wcp.common.timeoutlistener.WCPReqTimeOutListener;
-import com.zoho.wms.wcp.common.util.CommonUtil;
-import com.zoho.wms.wcp.common.util.HttpDataWraper;
+import com.garrinix.onpremise.rtcplatform.api.common.CommonUtil;
+import com.garrinix.onpremise.rtcplatform.api.common.DataWraper;
 import com.zoho.wms.wcp.common.util.WCPPacket;
 import com.zoho.wms.wcp.common.util.WCPPacketizer;
 import com.zoho.wms.wcp.common.util.WCPSessionIDGenerator;
@@ -173,7 +173,7 @@ public class RTCPAPIConnPool extends WCPConnPool {
     try {
       // The generated id keys this connection in both sidConnMap and domainSidList.
       String sid = Long.toString(WCPSessionIDGenerator.getUniqueId());
-      this.cbResposeQueue.putIfAbsent(this.domain, new LinkedBlockingQueue<WCPPacket>());
+      this.cbResposeQueue.putIfAbsent(ip, new LinkedBlockingQueue<WCPPacket>());
       // connCount++ gives each connection the next sequential index in this pool.
       RTCPAPIBIOClientConn conn = new RTCPAPIBIOClientConn(this.apiName, this.poolName, this.context, ip, sid, this, this.dataQueue, this.cbResposeQueue.get(ip), this.connCount++, this.authHandler);
       // wait up to 3 seconds for the connection to be established (status 1 or 2)
@@ -196,6 +196,12 @@ public class RTCPAPIConnPool extends WCPConnPool {
       logger.log(Level.SEVERE, "WCPERR--> Error while creating connection. domain="+this.domain+" poolanme="+this.poolName, ex);
       throw ex;
     }
+  }
+
+  public synchronized void removeConnFromPool(String ip, String sid) {
+    this.sidConnMap.remove(sid);
+    this.domainSidList.remove(sid);
+    logger.info("HB--> ConnectionRemoved. poolName="+this.poolName+" ip="+ip+" sid="+sid+" connectionCount="+this.sidConnMap.size());
   }
 
   public String getPrd() {
@@ -271,6 +277,13 @@ public class RTCPAPIConnPool extends WCPConnPool {
 
   public boolean isValidRequest(String reqid){
     return this.wcpRequestMap.containsKey(reqid);
+  }
+
+  public void invalidateWCPRequest(String reqId){
+    WCPFuture future = (WCPFuture) this.wcpRequestMap.remove(reqId);
+    if (future != null) {
+      future.cancel(true);
+    }
   }
 
   public Hashtable<String,Integer> getResponseQueueSize(){
@@ -577,7 +590,7 @@ public class RTCPAPIConnPool extends WCPConnPool {
     }
 
     // The request body is decoded into the header map that backs the WCPRequest.
-    Hashtable<String, String> ht = (Hashtable<String, String>) HttpDataWraper.getObject(data);
+    Hashtable<String, String> ht = (Hashtable<String, String>) DataWraper.getObject(data);
     WCPRequest req = new WCPRequest(ht);
     req.setRemoteIp(remoteIp);
     // This remoteIp@poolName form is split again by sendCBResponsePacket.
@@ -640,5 +653,9 @@ public class RTCPAPIConnPool extends WCPConnPool {
 
   public RTCPAuthHandler getAuthHandler(){
     return this.authHandler;
+  }
+
+  public RTCPAPIConnPoolConfig getConnPoolConfig(){
+    return this.conf;
   }
 }

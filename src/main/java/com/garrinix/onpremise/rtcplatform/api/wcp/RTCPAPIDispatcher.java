@@ -8,8 +8,8 @@ import com.zoho.wms.wcp.common.callback.WCPResponseCBListener;
 import com.zoho.wms.wcp.common.servlet.WCPFuture;
 import com.zoho.wms.wcp.common.servlet.WCPRequest;
 import com.zoho.wms.wcp.common.timeoutlistener.WCPReqTimeOutListener;
-import com.zoho.wms.wcp.common.util.CommonUtil;
-import com.zoho.wms.wcp.common.util.HttpDataWraper;
+import com.garrinix.onpremise.rtcplatform.api.common.CommonUtil;
+import com.garrinix.onpremise.rtcplatform.api.common.DataWraper;
 import com.zoho.wms.wcp.common.util.WCPPacket;
 import com.zoho.wms.wcp.common.util.WCPPacketizer;
 import com.zoho.wms.wcp.common.util.WCPUtil;
@@ -221,7 +221,7 @@ public class RTCPAPIDispatcher
 		// When both are given, rkeys wins and rkey is not added.
 		if(!CommonUtil.isEmpty(rkeys))
 		{
-			header.put("rkeys",HttpDataWraper.getString(rkeys));
+			header.put("rkeys",DataWraper.getString(rkeys));
 		}
 		else if(!CommonUtil.isEmpty(rkey))
 		{

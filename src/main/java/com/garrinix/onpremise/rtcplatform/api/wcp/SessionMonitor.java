@@ -1,6 +1,6 @@
 package com.garrinix.onpremise.rtcplatform.api.wcp;
 
-import com.zoho.wms.wcp.common.util.CommonUtil;
+import com.garrinix.onpremise.rtcplatform.api.common.CommonUtil;
 
 import java.util.Hashtable;
 import java.util.concurrent.atomic.AtomicInteger;

@@ -3,7 +3,7 @@ package com.garrinix.onpremise.rtcplatform.api.wcp.connection;
 import com.zoho.wms.wcp.common.WCPConfManager;
 import com.zoho.wms.wcp.common.connection.WCPBIOClientConn;
 import com.zoho.wms.wcp.common.connection.WCPWebSocketV13;
-import com.zoho.wms.wcp.common.util.HttpDataWraper;
+import com.garrinix.onpremise.rtcplatform.api.common.DataWraper;
 import com.zoho.wms.wcp.common.util.WCPPacket;
 import com.zoho.wms.wcp.common.util.WCPPacketizer;
 import com.garrinix.onpremise.rtcplatform.api.common.RTCPAuthHandler;
@@ -91,7 +91,7 @@ public class RTCPAPIBIOClientConn extends WCPBIOClientConn
 		Hashtable<String, String> authTokens = new Hashtable<>();
 		authTokens.put("accessToken", accessToken);
 		authTokens.put("refreshToken", refreshToken);
-		String authValues = HttpDataWraper.getString(authTokens);
+		String authValues = DataWraper.getString(authTokens);
 		reason=null;
 		// The local poolName holds the "&pname=" query fragment, not the field value. The token
 		// pair is serialized and URL-encoded so it travels as a single query parameter.
@@ -177,7 +177,7 @@ public class RTCPAPIBIOClientConn extends WCPBIOClientConn
 	            }
 	            case 14:
 	            {
-	            	RTCPAPIConnPool.handleWCPCBRequest(poolName,remoteIp,remoteServerType,packet.getHeaderAsTable(),sid,packet.getPayLoadData());
+	            	RTCPAPIConnPool.handleWCPCBRequest(poolName,remoteServerType,remoteIp,packet.getHeaderAsTable(),sid,packet.getPayLoadData());
 	            	sendAck(packet.getPacketId(), packetType);
 	            	return;
 	            }

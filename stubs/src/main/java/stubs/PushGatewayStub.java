@@ -1,0 +1,156 @@
+// Stand-in for the push gateway: a WebSocket server over TLS at the gateway's name (stub.mlbdomain),
+// port 443, speaking WCP packets. It takes a connection only with a session key and access token
+// that the platform API stand-in issued to one api key, prints each notification it would push,
+// and answers as the WCP client expects.
+package stubs;
+
+import com.zoho.wms.wcp.common.util.WCPPacket;
+import com.zoho.wms.wcp.common.util.WCPPacketizer;
+import org.java_websocket.WebSocket;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
+import org.java_websocket.server.WebSocketServer;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicLong;
+
+import javax.net.ssl.SSLContext;
+
+public class PushGatewayStub extends WebSocketServer {
+
+	private final List<WCPPacket> received = new CopyOnWriteArrayList<WCPPacket>();
+	private final AtomicLong packetId = new AtomicLong();
+	private final CountDownLatch started = new CountDownLatch(1);
+
+	PushGatewayStub(SSLContext ssl) throws Exception {
+		super(new InetSocketAddress(InetAddress.getByName(Stubs.setting("mlbdomain")), 443));
+		setWebSocketFactory(new DefaultSSLWebSocketServerFactory(ssl));
+		setReuseAddr(true);
+		setDaemon(true);
+		start();
+		started.await();
+	}
+
+	@Override
+	public void onStart() {
+		started.countDown();
+	}
+
+	@Override
+	public void onOpen(WebSocket conn, ClientHandshake handshake) {
+		try {
+			URI uri = new URI(handshake.getResourceDescriptor());
+			String authToken = null;
+			for (String pair : uri.getRawQuery().split("&")) {
+				if (pair.startsWith("authtoken=")) {
+					authToken = URLDecoder.decode(pair.substring(10), "UTF-8");
+				}
+			}
+			JSONObject access = new JSONObject(new JSONObject(authToken).getString("accessToken"));
+			String apiKey = access.getString("apikey");
+			Object[] token = Stubs.ACCESS_TOKENS.get(access.getString("accesstoken"));
+			if (uri.getPath().equals("/rtcpproxy") && apiKey.equals(Stubs.SESSION_KEYS.get(access.getString("sessionkey"))) && token != null && apiKey.equals(token[0])) {
+				System.out.println("gateway: connection " + uri.getPath() + "?" + uri.getQuery().replaceAll("&authtoken=[^&]*", ""));
+				return;
+			}
+		} catch (Exception e) {
+			// refused below
+		}
+		System.out.println("gateway: connection refused");
+		conn.close();
+	}
+
+	@Override
+	public void onMessage(WebSocket conn, ByteBuffer message) {
+		byte[] data = new byte[message.remaining()];
+		message.get(data);
+		WCPPacket packet = WCPPacketizer.getDataFromPacket(data);
+		if (packet == null) {
+			return;
+		}
+		received.add(packet);
+		String payLoad = new String(packet.getPayLoadData(), StandardCharsets.UTF_8);
+		if (packet.getPacketType() == 1) {
+			conn.send(WCPPacketizer.getPacketFromData(packet.getPacketId(), 2, 1).getCompletePacketData());
+			notification(conn, new JSONObject(payLoad));
+		} else if (packet.getPacketType() == 7) {
+			JSONObject request = new JSONObject(payLoad).getJSONObject("request");
+			JSONObject answer = request.has("uri") ? new JSONObject().put("code", 200).put("response", request.toString()) : new JSONObject().put("code", 400).put("response", "NoURI");
+			send(conn, 8, 0, header("reqid", packet.getHeader("reqid")), answer.toString());
+		} else if (packet.getPacketType() == 15) {
+			System.out.println("gateway: callback response reqid=" + packet.getHeader("reqid") + " " + payLoad);
+		}
+	}
+
+	/** Prints a line per device token; a token that begins with "expired" is answered as expired. */
+	private void notification(WebSocket conn, JSONObject data) {
+		String nfid = data.getString("nfid");
+		JSONArray tokens = "true".equals(data.optString("ismultipletoken")) ? new JSONArray(nfid) : new JSONArray().put(nfid);
+		String message = new JSONObject(data.getString("payload")).optString("msg");
+		for (int i = 0; i < tokens.length(); i++) {
+			String token = tokens.getString(i);
+			System.out.println("gateway: push os=" + data.getString("os") + " appid=" + data.getString("appid") + " token=" + token + " message=" + message + " reqid=" + data.getString("reqid"));
+			if (token.startsWith("expired")) {
+				JSONObject expired = new JSONObject().put("oscode", data.getString("os")).put("appid", data.getString("appid")).put("nfid", token);
+				expired.put("apnsmode", data.opt("apns-mode")).put("service-provider", data.opt("service-provider"));
+				send(conn, 4, 0, header("source", "pushgateway"), expired.toString());
+			}
+		}
+	}
+
+	private void send(WebSocket conn, int packetType, int payLoadType, Hashtable<String, String> headers, String data) {
+		conn.send(WCPPacketizer.getPacketFromData(packetId.incrementAndGet(), packetType, payLoadType, headers, -1, data).getCompletePacketData());
+	}
+
+	private static Hashtable<String, String> header(String name, String value) {
+		Hashtable<String, String> headers = new Hashtable<String, String>();
+		if (value != null) {
+			headers.put(name, value);
+		}
+		return headers;
+	}
+
+	/** Sends a meta packet of that type to every open connection. */
+	public void sendMeta(int metaType, String data) {
+		broadcast(WCPPacketizer.getPacketFromData(packetId.incrementAndGet(), 3, metaType, null, -1, data).getCompletePacketData());
+	}
+
+	/** Sends a control packet (4 reconnect, 5 redirect, 6 add connection) to every open connection. */
+	public void sendControl(int payLoadType, String redirectIp) {
+		broadcast(WCPPacketizer.getPacketFromData(packetId.incrementAndGet(), 5, payLoadType, header("redirectip", redirectIp), -1, "").getCompletePacketData());
+	}
+
+	/** Sends a callback request, the request table as its data, to every open connection. */
+	public void sendCallbackRequest(String reqid, Hashtable<String, String> request) {
+		broadcast(WCPPacketizer.getPacketFromData(packetId.incrementAndGet(), 14, 0, header("reqid", reqid), -1, new JSONObject(request).toString()).getCompletePacketData());
+	}
+
+	/** Every packet received, acks included, oldest first. */
+	public List<WCPPacket> getReceived() {
+		return received;
+	}
+
+	@Override
+	public void onMessage(WebSocket conn, String message) {
+	}
+
+	@Override
+	public void onClose(WebSocket conn, int code, String reason, boolean remote) {
+	}
+
+	@Override
+	public void onError(WebSocket conn, Exception ex) {
+		System.out.println("gateway: error " + ex);
+	}
+}
