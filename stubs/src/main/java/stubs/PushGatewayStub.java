@@ -11,6 +11,7 @@ import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
 import org.java_websocket.server.WebSocketServer;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.net.InetAddress;
@@ -30,8 +31,10 @@ import javax.net.ssl.SSLContext;
 public class PushGatewayStub extends WebSocketServer {
 
 	private final List<WCPPacket> received = new CopyOnWriteArrayList<WCPPacket>();
+	private final List<String> accepted = new CopyOnWriteArrayList<String>();
 	private final AtomicLong packetId = new AtomicLong();
 	private final CountDownLatch started = new CountDownLatch(1);
+	private volatile Exception failure;
 
 	PushGatewayStub(SSLContext ssl) throws Exception {
 		super(new InetSocketAddress(InetAddress.getByName(Stubs.setting("mlbdomain")), 443));
@@ -40,6 +43,9 @@ public class PushGatewayStub extends WebSocketServer {
 		setDaemon(true);
 		start();
 		started.await();
+		if (failure != null) {
+			throw failure;
+		}
 	}
 
 	@Override
@@ -61,7 +67,8 @@ public class PushGatewayStub extends WebSocketServer {
 			String apiKey = access.getString("apikey");
 			Object[] token = Stubs.ACCESS_TOKENS.get(access.getString("accesstoken"));
 			if (uri.getPath().equals("/rtcpproxy") && apiKey.equals(Stubs.SESSION_KEYS.get(access.getString("sessionkey"))) && token != null && apiKey.equals(token[0])) {
-				System.out.println("gateway: connection " + uri.getPath() + "?" + uri.getQuery().replaceAll("&authtoken=[^&]*", ""));
+				accepted.add(uri.getPath() + "?" + uri.getQuery().replaceAll("&authtoken=[^&]*", ""));
+				System.out.println("gateway: connection " + accepted.get(accepted.size() - 1));
 				return;
 			}
 		} catch (Exception e) {
@@ -83,7 +90,11 @@ public class PushGatewayStub extends WebSocketServer {
 		String payLoad = new String(packet.getPayLoadData(), StandardCharsets.UTF_8);
 		if (packet.getPacketType() == 1) {
 			conn.send(WCPPacketizer.getPacketFromData(packet.getPacketId(), 2, 1).getCompletePacketData());
-			notification(conn, new JSONObject(payLoad));
+			try {
+				notification(conn, new JSONObject(payLoad));
+			} catch (JSONException e) {
+				System.out.println("gateway: data " + packet.getHeaderAsTable() + " " + payLoad);
+			}
 		} else if (packet.getPacketType() == 7) {
 			JSONObject request = new JSONObject(payLoad).getJSONObject("request");
 			JSONObject answer = request.has("uri") ? new JSONObject().put("code", 200).put("response", request.toString()) : new JSONObject().put("code", 400).put("response", "NoURI");
@@ -136,6 +147,11 @@ public class PushGatewayStub extends WebSocketServer {
 		broadcast(WCPPacketizer.getPacketFromData(packetId.incrementAndGet(), 14, 0, header("reqid", reqid), -1, new JSONObject(request).toString()).getCompletePacketData());
 	}
 
+	/** The path and query (without the authtoken) of every connection taken, oldest first. */
+	public List<String> getAccepted() {
+		return accepted;
+	}
+
 	/** Every packet received, acks included, oldest first. */
 	public List<WCPPacket> getReceived() {
 		return received;
@@ -152,5 +168,10 @@ public class PushGatewayStub extends WebSocketServer {
 	@Override
 	public void onError(WebSocket conn, Exception ex) {
 		System.out.println("gateway: error " + ex);
+		if (conn == null) {
+			// The server itself failed, e.g. to bind.
+			failure = ex;
+			started.countDown();
+		}
 	}
 }

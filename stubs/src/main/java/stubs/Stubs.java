@@ -19,11 +19,11 @@ import javax.net.ssl.SSLContext;
 public class Stubs {
 
 	/** Issued api key -> its refresh token and activation key. */
-	static final Map<String, String[]> INSTALLATIONS = new ConcurrentHashMap<String, String[]>();
+	public static final Map<String, String[]> INSTALLATIONS = new ConcurrentHashMap<String, String[]>();
 	/** Issued access token -> its api key and expiry time (epoch ms). */
-	static final Map<String, Object[]> ACCESS_TOKENS = new ConcurrentHashMap<String, Object[]>();
+	public static final Map<String, Object[]> ACCESS_TOKENS = new ConcurrentHashMap<String, Object[]>();
 	/** Issued session key -> its api key. */
-	static final Map<String, String> SESSION_KEYS = new ConcurrentHashMap<String, String>();
+	public static final Map<String, String> SESSION_KEYS = new ConcurrentHashMap<String, String>();
 
 	private static PlatformApiStub api;
 	private static PushGatewayStub gateway;
