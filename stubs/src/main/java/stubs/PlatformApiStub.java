@@ -84,36 +84,23 @@ public class PlatformApiStub {
 	}
 
 	private String serverAccessKey(HttpExchange exchange, Map<String, String> params, JSONObject answer) {
-		String apiKey = exchange.getRequestHeaders().getFirst("apikey");
-		String[] keys = apiKey == null ? null : Stubs.INSTALLATIONS.get(apiKey);
-		if (keys == null) {
-			return "RTC_1003";
-		}
-		if (!keys[0].equals(params.get("refreshtoken"))) {
-			return "RTC_1000";
-		}
-		if (!"generate".equals(params.get("opr"))) {
-			return "RTC_1005";
+		String error = checkKeys(exchange, params, 0, "refreshtoken", "RTC_1000", "generate");
+		if (error != null) {
+			return error;
 		}
 		String token = UUID.randomUUID().toString();
 		long expiryTime = System.currentTimeMillis() + Long.parseLong(Stubs.setting("tokenexpiry"));
-		Stubs.ACCESS_TOKENS.put(token, new Object[] { apiKey, expiryTime });
+		Stubs.ACCESS_TOKENS.put(token, new Object[] { exchange.getRequestHeaders().getFirst("apikey"), expiryTime });
 		answer.put("authtoken", token).put("expirytime", expiryTime);
 		return null;
 	}
 
 	private String sessionKey(HttpExchange exchange, Map<String, String> params, JSONObject answer) {
+		String error = checkKeys(exchange, params, 1, "activationkey", "RTC_1004", "create");
+		if (error != null) {
+			return error;
+		}
 		String apiKey = exchange.getRequestHeaders().getFirst("apikey");
-		String[] keys = apiKey == null ? null : Stubs.INSTALLATIONS.get(apiKey);
-		if (keys == null) {
-			return "RTC_1003";
-		}
-		if (!keys[1].equals(params.get("activationkey"))) {
-			return "RTC_1004";
-		}
-		if (!"create".equals(params.get("opr"))) {
-			return "RTC_1005";
-		}
 		String token = exchange.getRequestHeaders().getFirst("x-rtcp-acctoken");
 		Object[] issued = token == null ? null : Stubs.ACCESS_TOKENS.get(token);
 		if (issued == null || !apiKey.equals(issued[0]) || System.currentTimeMillis() > (Long) issued[1]) {
@@ -123,6 +110,21 @@ public class PlatformApiStub {
 		Stubs.SESSION_KEYS.put(sessionKey, apiKey);
 		answer.put("sessionkey", sessionKey).put("sessionexpirytime", Stubs.setting("sessionexpiry")).put("mlbdomain", Stubs.setting("mlbdomain"));
 		return null;
+	}
+
+	/**
+	 * The refusal for an api key not issued, a param that is not that api key's refresh token (0)
+	 * or activation key (1), or another operation; null when all match.
+	 */
+	private static String checkKeys(HttpExchange exchange, Map<String, String> params, int key, String param, String error, String opr) {
+		String[] keys = Stubs.INSTALLATIONS.get(String.valueOf(exchange.getRequestHeaders().getFirst("apikey")));
+		if (keys == null) {
+			return "RTC_1003";
+		}
+		if (!keys[key].equals(params.get(param))) {
+			return error;
+		}
+		return opr.equals(params.get("opr")) ? null : "RTC_1005";
 	}
 
 	private static Map<String, String> params(InputStream body) throws Exception {
