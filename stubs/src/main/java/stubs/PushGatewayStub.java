@@ -98,7 +98,7 @@ public class PushGatewayStub extends WebSocketServer {
 		} else if (packet.getPacketType() == 7) {
 			JSONObject request = new JSONObject(payLoad).getJSONObject("request");
 			JSONObject answer = request.has("uri") ? new JSONObject().put("code", 200).put("response", request.toString()) : new JSONObject().put("code", 400).put("response", "NoURI");
-			send(conn, 8, 0, header("reqid", packet.getHeader("reqid")), answer.toString());
+			conn.send(packet(8, 0, header("reqid", packet.getHeader("reqid")), answer.toString()));
 		} else if (packet.getPacketType() == 15) {
 			System.out.println("gateway: callback response reqid=" + packet.getHeader("reqid") + " " + payLoad);
 		}
@@ -115,13 +115,14 @@ public class PushGatewayStub extends WebSocketServer {
 			if (token.startsWith("expired")) {
 				JSONObject expired = new JSONObject().put("oscode", data.getString("os")).put("appid", data.getString("appid")).put("nfid", token);
 				expired.put("apnsmode", data.opt("apns-mode")).put("service-provider", data.opt("service-provider"));
-				send(conn, 4, 0, header("source", "pushgateway"), expired.toString());
+				conn.send(packet(4, 0, header("source", "pushgateway"), expired.toString()));
 			}
 		}
 	}
 
-	private void send(WebSocket conn, int packetType, int payLoadType, Hashtable<String, String> headers, String data) {
-		conn.send(WCPPacketizer.getPacketFromData(packetId.incrementAndGet(), packetType, payLoadType, headers, -1, data).getCompletePacketData());
+	/** A packet of this gateway's, numbered, as bytes to send. */
+	private byte[] packet(int packetType, int payLoadType, Hashtable<String, String> headers, String data) {
+		return WCPPacketizer.getPacketFromData(packetId.incrementAndGet(), packetType, payLoadType, headers, -1, data).getCompletePacketData();
 	}
 
 	private static Hashtable<String, String> header(String name, String value) {
@@ -134,17 +135,17 @@ public class PushGatewayStub extends WebSocketServer {
 
 	/** Sends a meta packet of that type to every open connection. */
 	public void sendMeta(int metaType, String data) {
-		broadcast(WCPPacketizer.getPacketFromData(packetId.incrementAndGet(), 3, metaType, null, -1, data).getCompletePacketData());
+		broadcast(packet(3, metaType, null, data));
 	}
 
 	/** Sends a control packet (4 reconnect, 5 redirect, 6 add connection) to every open connection. */
 	public void sendControl(int payLoadType, String redirectIp) {
-		broadcast(WCPPacketizer.getPacketFromData(packetId.incrementAndGet(), 5, payLoadType, header("redirectip", redirectIp), -1, "").getCompletePacketData());
+		broadcast(packet(5, payLoadType, header("redirectip", redirectIp), ""));
 	}
 
 	/** Sends a callback request, the request table as its data, to every open connection. */
 	public void sendCallbackRequest(String reqid, Hashtable<String, String> request) {
-		broadcast(WCPPacketizer.getPacketFromData(packetId.incrementAndGet(), 14, 0, header("reqid", reqid), -1, new JSONObject(request).toString()).getCompletePacketData());
+		broadcast(packet(14, 0, header("reqid", reqid), new JSONObject(request).toString()));
 	}
 
 	/** The path and query (without the authtoken) of every connection taken, oldest first. */
