@@ -45,12 +45,11 @@ public class NotificationPayloadBuilder
 			// Size is measured in UTF-8 bytes, not chars. A null msg throws here, is caught and
 			// logged, and leaves no "msg" key in the payload.
 			int mlen = msg.getBytes("UTF-8").length;
-			// Example: a 300-byte message is over 250, so it is trimmed and then gets "..."
-			// appended. The stored text can therefore end up slightly longer than 250 bytes.
+			// Example: a 300-byte message is over 250, so it is trimmed, and the trim appends
+			// "...". The stored text can therefore end up slightly longer than 250 bytes.
 			if(mlen>MAX_ALERT_LENGTH)
 			{
 				msg = trimStringToSpecifiedBytes(msg,MAX_ALERT_LENGTH);
-				msg = msg+"...";
 			}
 			data.put("msg", msg);
 		}
@@ -177,13 +176,12 @@ public class NotificationPayloadBuilder
 			{
 				throw new Exception("message cannot be null");
 			}
-			// This byte count uses the platform default charset, not UTF-8 as the callers do.
-			int totalBytes = String.valueOf(msgBuffer).getBytes().length;;
+			int totalBytes = String.valueOf(msgBuffer).getBytes("UTF-8").length;;
 			int stringLength = msgBuffer.length();
 			// Cut point is estimated from the average bytes per char. Example: 100 chars in 300
 			// bytes gives 3 bytes per char, and a 250-byte limit gives index round(83.3) = 83. The
 			// result is approximate, not an exact byte bound.
-			int echCharByte = Math.round((float)totalBytes/stringLength);	// to get average byte length of each character 
+			float echCharByte = (float)totalBytes/stringLength;	// to get average byte length of each character 
 			int index = (int) Math.round((double)bytesLength/echCharByte);	// to determine approximate array index 
 			trimmedMsg = new StringBuffer();	
 			// When the estimate reaches past the end, the whole string comes back with no "..."
@@ -193,7 +191,7 @@ public class NotificationPayloadBuilder
 				trimmedMsg.append(msgBuffer,0,stringLength);
 				return String.valueOf(trimmedMsg);
 			}
-			int currentBytesUsed = String.valueOf(msgBuffer).getBytes().length;	// to get current byte used by message
+			int currentBytesUsed = String.valueOf(msgBuffer).getBytes("UTF-8").length;	// to get current byte used by message
 			if(currentBytesUsed == bytesLength)	// if exact bytes then return the trimmed message without ellipsis
 			{
 				trimmedMsg.append(msgBuffer,0,index);

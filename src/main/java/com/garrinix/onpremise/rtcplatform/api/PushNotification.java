@@ -10,6 +10,7 @@ import com.garrinix.onpremise.rtcplatform.api.wcp.RTCPAPIDispatcher;
 
 import java.util.Hashtable;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -17,6 +18,10 @@ public class PushNotification
 {
 	
 	RTCPConfig config;
+	/**
+	 * The last request id given out, so that sends within one millisecond still get unique ids.
+	 */
+	private static final AtomicLong lastReqId = new AtomicLong();
 	/**
 	 * Logger for PushNotification.
 	 */
@@ -93,9 +98,9 @@ public class PushNotification
 			
 			//set Payload data
 			table.put("payload", DataWraper.getString(payload.getHash()));
-			// The request id is the current epoch milliseconds as a string, returned so callbacks
-			// can be matched to this send.
-			String reqid = Long.toString(System.currentTimeMillis());
+			// The request id is the current epoch milliseconds as a string, or one more than the
+			// last id when that is not later, returned so callbacks can be matched to this send.
+			String reqid = Long.toString(lastReqId.updateAndGet(last -> Math.max(last + 1, System.currentTimeMillis())));
 			table.put("reqid", reqid);
 			RTCPAPIDispatcher.sendData("rtcp",DataWraper.getString(table));
 			return reqid;
@@ -145,7 +150,7 @@ public class PushNotification
 			
 			//set Payload data
 			table.put("payload", DataWraper.getString(payload.getHash()));
-			String reqid = Long.toString(System.currentTimeMillis());
+			String reqid = Long.toString(lastReqId.updateAndGet(last -> Math.max(last + 1, System.currentTimeMillis())));
 			table.put("reqid", reqid);
 			RTCPAPIDispatcher.sendData("rtcp",DataWraper.getString(table));
 			return reqid;

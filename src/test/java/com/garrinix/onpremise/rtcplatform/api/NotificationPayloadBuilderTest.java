@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Hashtable;
@@ -42,8 +43,9 @@ public class NotificationPayloadBuilderTest {
 	@Test
 	public void aMessageOver250BytesIsTrimmedWithAnEllipsis() {
 		String message = (String) new NotificationPayloadBuilder(repeat("a", 300)).getHash().get("msg");
-		assertTrue(message.startsWith(repeat("a", 250) + "..."));
-		assertFalse(message.contains(repeat("a", 251)));
+		assertEquals(repeat("a", 250) + "...", message);
+		String mixed = (String) new NotificationPayloadBuilder(repeat("a", 200) + repeat("é", 50)).getHash().get("msg");
+		assertTrue(mixed, mixed.endsWith("...") && mixed.getBytes(StandardCharsets.UTF_8).length <= 253);
 		assertEquals(repeat("é", 125), new NotificationPayloadBuilder(repeat("é", 125)).getHash().get("msg"));
 	}
 

@@ -15,7 +15,9 @@ import stubs.PushGatewayStub;
 import stubs.Stubs;
 
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public class PushNotificationTest {
 
@@ -56,6 +58,13 @@ public class PushNotificationTest {
 
 		PushFixture.push().sendNotification("and-single", "app1", PushNotification.NotificationConfig.BAIDU, payload);
 		assertEquals("baidu", new JSONObject(PushFixture.text(PushFixture.received(1, "and-single"))).get("service-provider"));
+
+		Set<String> reqids = new HashSet<String>();
+		for (int i = 0; i < 5; i++) {
+			reqids.add(PushFixture.push().sendNotification("loop-" + i, "app1", PushNotification.NotificationConfig.FCM, payload));
+			reqids.add(PushFixture.push().sendBulkNotification(Arrays.asList("loop-list-" + i), "app1", PushNotification.NotificationConfig.FCM, payload));
+		}
+		assertEquals(10, reqids.size());
 	}
 
 	@Test
@@ -84,8 +93,11 @@ public class PushNotificationTest {
 		int sessionKeys = Stubs.SESSION_KEYS.size();
 		int accessTokens = Stubs.ACCESS_TOKENS.size();
 		int connections = gateway.getAccepted().size();
+		int open = gateway.getConnections().size();
 		gateway.sendControl(4, null);
 		assertTrue(PushFixture.waitFor(() -> gateway.getAccepted().size() > connections));
+		// The replaced websockets close.
+		assertTrue(PushFixture.waitFor(() -> gateway.getConnections().size() == open));
 		assertTrue(Stubs.SESSION_KEYS.size() > sessionKeys);
 		assertTrue(Stubs.ACCESS_TOKENS.size() > accessTokens);
 		PushFixture.push().sendNotification("after-reconnect", "app4", PushNotification.NotificationConfig.FCM, new NotificationPayloadBuilder("x"));

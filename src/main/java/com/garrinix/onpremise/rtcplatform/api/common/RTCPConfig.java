@@ -21,17 +21,17 @@ public class RTCPConfig {
 	/**
 	 * "v1" is used until a successful fetch replaces it.
 	 */
-	private static String version = "v1";
+	private static volatile String version = "v1";
 	
-	private static String jsURL = null;
+	private static volatile String jsURL = null;
 	
-	private static String cssURL = null;
+	private static volatile String cssURL = null;
 	
 	/**
 	 * Prevents a second fetch thread from starting while one runs. The fetch thread resets it when
 	 * it finishes, whether or not the fetch succeeded.
 	 */
-	private static boolean isStaticRefreshing = false;
+	private static volatile boolean isStaticRefreshing = false;
 	
 	private static final String OPR_STATICCONFIG = "staticconfig";
 

@@ -19,7 +19,7 @@ public class RTCPModule {
 	private static final Logger LOGGER = Logger.getLogger(RTCPModule.class.getName());
 	/**
 	 * Filled only from the Module constructor, so it holds one entry per constant, keyed by
-	 * display name, once Module has been loaded.
+	 * display name, once Module has been loaded (getModule(String) loads it).
 	 */
 	private static Map<String, Module> moduleNameMap = new HashMap<String, RTCPModule.Module>();
 	
@@ -102,6 +102,8 @@ public class RTCPModule {
 	 * Returns null for a null or unknown name.
 	 */
 	public static Module getModule(String moduleName){
+		// The Module constructors fill the map, so Module is loaded before the first look-up.
+		Module.values();
 		if(moduleNameMap.containsKey(moduleName)){
 			return moduleNameMap.get(moduleName);
 		}

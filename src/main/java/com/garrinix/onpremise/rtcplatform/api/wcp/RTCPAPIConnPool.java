@@ -136,8 +136,8 @@ public class RTCPAPIConnPool extends WCPConnPool {
     // constructor.
     this.setNotifyHandlerPoolSize();
     this.setResponseHandlerPoolSize();
-    // Domain-based pools open their first connection right away; other pools wait for the first
-    // sendPacket.
+    // Domain-based pools open their first connection right away; other pools have no domain to
+    // connect to.
     if(this.isDomainBased){
       this.createConnections(); 
     }
@@ -163,8 +163,9 @@ public class RTCPAPIConnPool extends WCPConnPool {
   public void manageConnections(List<String> newSeeds) throws Exception{
   }
   private synchronized void  createConnections()throws Exception {
-    // Opens at most one connection per call and stops at conf.getMaxConn() (10 by default).
-    if (this.domainSidList.size()<conf.getMaxConn()) {
+    // Opens at most one connection per call and stops at conf.getMaxConn() (10 by default). Only
+    // domain-based pools, which always have a conf, have a domain to open it to.
+    if (this.isDomainBased && this.domainSidList.size()<conf.getMaxConn()) {
       this.createConnection(this.domain);
     }
   }
@@ -247,6 +248,10 @@ public class RTCPAPIConnPool extends WCPConnPool {
     if (this.sidConnMap.size() == 0) {
       logger.info("HB--> first connection creation. poolName="+this.poolName);
       this.createConnections();
+      // A pool with no domain has no seeds to connect to, so the packet cannot be sent.
+      if (this.sidConnMap.size() == 0) {
+        return false;
+      }
     }
     // Stamped before queueing, so later wait times include the time spent in dataQueue.
     packet.setQueueInTime(System.currentTimeMillis());
@@ -262,7 +267,7 @@ public class RTCPAPIConnPool extends WCPConnPool {
       this.createConnections();
     }
 
-    // Returns true whenever it returns; a full queue or a failed connection throws instead.
+    // Returns true once queued; a full queue or a failed connection throws instead.
     return true;
   }
 
@@ -302,7 +307,7 @@ public class RTCPAPIConnPool extends WCPConnPool {
     boolean hasConnections=false;
     if(!CommonUtil.isEmpty(this.sidConnMap)){
       for (String sid:this.sidConnMap.keySet()) {
-        hasConnections = this.sidConnMap.get(sid).isAlive();
+        hasConnections = hasConnections || this.sidConnMap.get(sid).isAlive();
       }
     }
     return hasConnections;
@@ -557,7 +562,7 @@ public class RTCPAPIConnPool extends WCPConnPool {
           try {
             boolean isSent = false;
             isSent = RTCPAPIDispatcher.sendPacket(poolName, remoteIp, packet);
-            if (isSent) {
+            if (!isSent) {
               logger.log(Level.INFO, "Send CBResponse Packet failed");
             }
 

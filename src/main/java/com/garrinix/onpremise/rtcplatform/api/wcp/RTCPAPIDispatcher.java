@@ -135,6 +135,7 @@ public class RTCPAPIDispatcher
 		catch(Exception ex)
 		{
 			LOGGER.log(Level.SEVERE,"Error while creating connection poolName="+poolName+"context="+context+" prd="+ prd+" apiName="+apiName+" queueSize="+ipQueueSize,ex);
+			throw ex;
 		}
 		finally
 		{
@@ -153,6 +154,7 @@ public class RTCPAPIDispatcher
 			}
 		} catch (Exception ex) {
 			LOGGER.log(Level.SEVERE, "Error while creating connection poolName=" + conf.getPoolName() + "context=" + conf.getContext() + " apiName=" + conf.getApiName() + " queueSize=" + conf.getIpQueueSize(), ex);
+			throw ex;
 		} finally {
 			connPoolLock.unlock();
 		}
@@ -249,13 +251,10 @@ public class RTCPAPIDispatcher
 			RTCPAPIConnPool.returnErrorMsg(connPool.getApiName(), connPool.getContext(), poolName, packet.getPacketType(), new String(packet.getPayLoadData(),"UTF-8"), ex.getMessage());
 			throw new RTCPException(RTCPException.ErrorResponse.RTC_2005);
 		}
-		finally
+		if(!sendPacketStatus)
 		{
-			if(!sendPacketStatus)
-			{
-				LOGGER.info("SendData failed due to empty seeds. poolName="+poolName);
-				throw new RTCPException(RTCPException.ErrorResponse.RTC_2006);
-			}
+			LOGGER.info("SendData failed due to empty seeds. poolName="+poolName);
+			throw new RTCPException(RTCPException.ErrorResponse.RTC_2006);
 		}
 	}
 	

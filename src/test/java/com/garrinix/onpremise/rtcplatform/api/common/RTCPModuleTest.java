@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.Arrays;
+import java.util.List;
 
 public class RTCPModuleTest {
 
@@ -18,6 +21,13 @@ public class RTCPModuleTest {
 		assertTrue(RTCPModule.isSubscribedModule(9, RTCPModule.Module.CHAT));
 		assertFalse(RTCPModule.isSubscribedModule(9, RTCPModule.Module.PUSHNOTIFICATION));
 		assertEquals(0, RTCPModule.formModuleCode(null));
+	}
+
+	@Test
+	public void displayNamesAreFoundBeforeTheModulesAreLoaded() throws Exception {
+		URLClassLoader loader = new URLClassLoader(new URL[] { RTCPModule.class.getProtectionDomain().getCodeSource().getLocation() }, null);
+		Class<?> fresh = Class.forName(RTCPModule.class.getName(), true, loader);
+		assertEquals(8L, fresh.getMethod("formModuleCode", List.class).invoke(null, Arrays.asList("Chat")));
 	}
 
 	@Test

@@ -27,6 +27,7 @@ import org.junit.Test;
 import stubs.PushGatewayStub;
 import stubs.Stubs;
 
+import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
@@ -59,7 +60,7 @@ public class RTCPAPIDispatcherTest {
 	}
 
 	@Test
-	public void dataOverTheSizeLimitIsRefused() throws Exception {
+	public void dataOverTheSizeLimitOrForAnUnknownPoolIsRefused() throws Exception {
 		RTCPAPIDispatcher.initialize();
 		char[] data = new char[512001];
 		try {
@@ -67,6 +68,12 @@ public class RTCPAPIDispatcherTest {
 			fail();
 		} catch (RTCPException e) {
 			assertEquals("RTCPERROR:RTC_2003:DATA_SIZE_EXCEEDED", e.getMessage());
+		}
+		try {
+			RTCPAPIDispatcher.sendData("unknown", "x");
+			fail();
+		} catch (RTCPException e) {
+			assertEquals("RTCPERROR:RTC_2004:WCP_CONNPOOL_NOT_INITIALIZED", e.getMessage());
 		}
 	}
 
@@ -191,14 +198,30 @@ public class RTCPAPIDispatcherTest {
 		assertTrue(PushFixture.waitFor(() -> pool.getConnectionCount() > connections && gateway.getAccepted().size() > accepted));
 		int added = pool.getConnectionCount();
 		gateway.sendControl(5, Stubs.setting("mlbdomain"));
-		assertTrue(PushFixture.waitFor(() -> pool.getConnectionCount() >= 2 * added));
-		// Connections left out of the pool after a reconnect may redirect too.
-		Thread.sleep(1000);
-		int redirected = pool.getConnectionCount();
+		assertTrue(PushFixture.waitFor(() -> pool.getConnectionCount() == 2 * added));
 		PushFixture.push().sendNotification("after-redirect", "app5", PushNotification.NotificationConfig.FCM, new NotificationPayloadBuilder("x"));
 		assertNotNull(PushFixture.received(1, "after-redirect"));
 		// The redirected connections close after 30 s idle and leave the pool.
-		assertTrue(PushFixture.waitFor(45000, () -> pool.getConnectionCount() == redirected - added));
+		assertTrue(PushFixture.waitFor(45000, () -> pool.getConnectionCount() == added));
+	}
+
+	@Test
+	public void aPoolThatCannotBeBuiltThrows() throws Exception {
+		PushFixture.push();
+		try {
+			RTCPAPIDispatcher.createWCPConnPool("no-queue", "ctx", "prd1", "api1", 0, 80, RTCPModule.Module.PUSHNOTIFICATION);
+			fail();
+		} catch (IllegalArgumentException e) {
+			assertNull(RTCPAPIDispatcher.getApiName("no-queue"));
+		}
+		RTCPAPIConnPoolConfig conf = new RTCPAPIConnPoolConfig("api1", "bad-uri", "ctx").setDomain(Stubs.setting("mlbdomain"));
+		conf.setUri("bad uri");
+		try {
+			conf.create(RTCPModule.Module.PUSHNOTIFICATION);
+			fail();
+		} catch (URISyntaxException e) {
+			assertNull(RTCPAPIDispatcher.getApiName("bad-uri"));
+		}
 	}
 
 	@Test
@@ -222,6 +245,12 @@ public class RTCPAPIDispatcherTest {
 		assertEquals("prd1", RTCPAPIDispatcher.getPrd("explicit"));
 		assertEquals(0, RTCPAPIDispatcher.getWCPQStats("explicit"));
 		assertNull(RTCPAPIDispatcher.getConnPoolConfig("explicit"));
+		try {
+			RTCPAPIDispatcher.sendData("explicit", "x");
+			fail();
+		} catch (RTCPException e) {
+			assertEquals("RTCPERROR:RTC_2006:EMPTY_SEEDS", e.getMessage());
+		}
 
 		RTCPAPIConnPool pool = RTCPAPIDispatcher.getConnPoolMap().get("rtcp");
 		conf.disableSSL();

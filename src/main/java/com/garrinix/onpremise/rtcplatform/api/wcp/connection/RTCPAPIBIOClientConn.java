@@ -160,10 +160,11 @@ public class RTCPAPIBIOClientConn extends WCPBIOClientConn
 	            		logger.info("ARBINFO--> ADDCONN poolName="+this.poolName+" rediectIp="+packet.getHeader("redirectip")+" currentIp="+this.remoteIp+" sid="+this.sid);
 	            	}
 	            	else if(packet.getPayLoadType()==4){ // reconnect
-	            		// close() sets manualClose and connect() clears it again, so the net
-	            		// effect is a new websocket taking the place of the current one.
-	            		this.close();
+	            		// A new websocket takes the place of the current one, which is closed
+	            		// here: connect() would clear a manualClose before poll() saw it.
+	            		WCPWebSocketV13 replaced = this.websocket;
 	            		this.connect();
+	            		replaced.close();
 	            	}
 	            	sendAck(packet.getPacketId(), packetType);
 	            	break;
@@ -314,7 +315,9 @@ public class RTCPAPIBIOClientConn extends WCPBIOClientConn
             	}
             }
         }
-        catch (InterruptedException interrex) {}
+        catch (InterruptedException interrex) {
+        	isPolling=false;
+        }
         catch (Exception e)
         {
             logger.log(Level.SEVERE, "WCPERR-- Error inside poll ["+poolName+"]["+remoteIp+"]["+sid+"]", e);
@@ -326,6 +329,10 @@ public class RTCPAPIBIOClientConn extends WCPBIOClientConn
 	public void onClose() 
 	{
 		try{
+			// A websocket replaced by a reconnect closes while the new one is open or connecting.
+			if(this.getConnectionStatus() != -1){
+				return;
+			}
 			if (retryTime == -1)
 	        {
 	            retryTime = System.currentTimeMillis();
