@@ -104,9 +104,9 @@ public class RTCPConnectionHandler {
 			Hashtable<String,String> table = (Hashtable)responseObj;
 			// Overwrites the shared values that RTCPAuthHandler reads right after this call
 			// returns.
-			sessionKey = (String)table.get("sessionkey");
-			sessionKeyExpiryDuration = Long.parseLong((String)table.get("sessionexpirytime"));
-			mlbdomain = (String) table.get("mlbdomain");
+			sessionKey = table.get("sessionkey");
+			sessionKeyExpiryDuration = Long.parseLong(table.get("sessionexpirytime"));
+			mlbdomain = table.get("mlbdomain");
 			return table;
 		}
 		return null;

@@ -8,7 +8,6 @@ import com.zoho.wms.wcp.common.callback.WCPCBNotifyHandler;
 import com.zoho.wms.wcp.common.callback.WCPMetaListener;
 import com.zoho.wms.wcp.common.callback.WCPResponseCBListener;
 import com.zoho.wms.wcp.common.callback.WCPResponseHandler;
-import com.zoho.wms.wcp.common.connection.WCPBIOClientConn;
 import com.zoho.wms.wcp.common.connection.WCPConnection;
 import com.zoho.wms.wcp.common.servlet.WCPFuture;
 import com.zoho.wms.wcp.common.servlet.WCPRequest;
@@ -179,7 +178,7 @@ public class RTCPAPIConnPool extends WCPConnPool {
       RTCPAPIBIOClientConn conn = new RTCPAPIBIOClientConn(this.apiName, this.poolName, this.context, ip, sid, this, this.dataQueue, this.cbResposeQueue.get(ip), this.connCount++, this.authHandler);
       // wait up to 3 seconds for the connection to be established (status 1 or 2)
       for (int i = 0; i < 30; i++) {
-        int connStatus = ((WCPBIOClientConn) conn).getConnectionStatus();
+        int connStatus = conn.getConnectionStatus();
         if (connStatus == 1 || connStatus == 2) {
           isConnectionMade=true;
           break;
@@ -285,7 +284,7 @@ public class RTCPAPIConnPool extends WCPConnPool {
   }
 
   public void invalidateWCPRequest(String reqId){
-    WCPFuture future = (WCPFuture) this.wcpRequestMap.remove(reqId);
+    WCPFuture future = this.wcpRequestMap.remove(reqId);
     if (future != null) {
       future.cancel(true);
     }
@@ -380,7 +379,7 @@ public class RTCPAPIConnPool extends WCPConnPool {
     WCPPacket packet = WCPPacketizer.getPacketFromData(-1L, 7, 0, ht, -1, req.getReqAsData());
     boolean result = this.sendPacket(packet);
     if (result == false) {
-      future = (WCPFuture) this.wcpRequestMap.remove(reqId);
+      future = this.wcpRequestMap.remove(reqId);
       future.cancel(true);
       future = null;
     }
@@ -639,7 +638,7 @@ public class RTCPAPIConnPool extends WCPConnPool {
     try{
       // Failures while setting the remote ip are swallowed.
       if(this.wcpRequestMap.containsKey(reqId)){
-        ((WCPFuture) this.wcpRequestMap.get(reqId)).getRequest().setRemoteIp(remoteIp);
+        this.wcpRequestMap.get(reqId).getRequest().setRemoteIp(remoteIp);
       }
     }catch(Exception e){
     

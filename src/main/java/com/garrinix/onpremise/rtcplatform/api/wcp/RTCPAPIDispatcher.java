@@ -455,6 +455,6 @@ public class RTCPAPIDispatcher
 			LOGGER.warning("WCPWARN--> Connection pool not created; PoolName="+poolName);
 			return null;
 		}
-		return (RTCPAPIConnPoolConfig) connPoolMap.get(poolName).getConnPoolConfig();
+		return connPoolMap.get(poolName).getConnPoolConfig();
 	}	
 }
