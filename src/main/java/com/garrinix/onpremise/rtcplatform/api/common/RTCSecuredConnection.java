@@ -110,7 +110,6 @@ class RTCSecuredConnection {
 	}
 
 	Object get() throws RTCPException {
-		long stime = System.currentTimeMillis();
 		StringBuilder response = new StringBuilder();
 
 		BufferedReader reader = null;
@@ -172,13 +171,6 @@ class RTCSecuredConnection {
 					"Communication Error : doPost : " + getRestrainedURL(url) + " : " + getExceptionCause(exp));
 			throw new RTCPException(RTCPException.ErrorResponse.RTC_3000.getErrorMsg());
 		} finally {
-			String opr = "-";
-			long timeTaken = System.currentTimeMillis() - stime;
-			if (params != null) {
-				if (!params.containsKey("opr")) {
-					opr = (params.get("opr") + "");
-				}
-			}
 			// Closing the reader closes the response stream. disconnect is never the only cleanup
 			// that matters here.
 			if (reader != null) {
@@ -200,7 +192,6 @@ class RTCSecuredConnection {
 	}
 
 	Object post() throws RTCPException {
-		long stime = System.currentTimeMillis();
 		StringBuilder response = new StringBuilder();
 
 		BufferedReader reader = null;
@@ -263,13 +254,6 @@ class RTCSecuredConnection {
 					"Communication Error : doPost : " + getRestrainedURL(url) + " : " + getExceptionCause(exp));
 			throw new RTCPException(RTCPException.ErrorResponse.RTC_3000);
 		} finally {
-			String opr = "-";
-			long timeTaken = System.currentTimeMillis() - stime;
-			if (params != null) {
-				if (!params.containsKey("opr")) {
-					opr = (params.get("opr") + "");
-				}
-			}
 			if (reader != null) {
 				try {
 					reader.close();

@@ -499,7 +499,6 @@ public class RTCPAPIConnPool extends WCPConnPool {
       logger.info("HB_ERR--> cbListener not found. apiName="+apiName+ " context="+context);
       return;
     } 
-    long st= System.currentTimeMillis();  
     cbListenerMap.get(context).onError( poolName, dataType, data, reason);
   } 
   
@@ -511,7 +510,6 @@ public class RTCPAPIConnPool extends WCPConnPool {
     if(!cbListenerMap.containsKey(context)) {
       throw new Exception("CBListener Not Found");
     }
-    long st= System.currentTimeMillis();
     cbListenerMap.get(context).onNotify(source,ip,data);
   }
 
@@ -522,7 +520,6 @@ public class RTCPAPIConnPool extends WCPConnPool {
     if(!metaListenerMap.containsKey(apiName)){
       throw new Exception("Meta Listener Not Found");
     }
-    long st= System.currentTimeMillis();
 
     // Only the default branch exists, so every metaType goes to the listener.
     switch (metaType) {
@@ -559,8 +556,7 @@ public class RTCPAPIConnPool extends WCPConnPool {
       WCPPacket packet = WCPPacketizer.getPacketFromData(-1L, 15, 0, ht, -1, data);
 
           try {
-            boolean isSent = false;
-            isSent = RTCPAPIDispatcher.sendPacket(poolName, remoteIp, packet);
+            boolean isSent = RTCPAPIDispatcher.sendPacket(poolName, remoteIp, packet);
             if (!isSent) {
               logger.log(Level.INFO, "Send CBResponse Packet failed");
             }
@@ -604,7 +600,6 @@ public class RTCPAPIConnPool extends WCPConnPool {
     cbRequestIdMap.put(reqid, resId);
     String status=null;
     WCPServlet servlet = null;
-    long st = System.currentTimeMillis();
     try{
       servlet = WCPServletMapper.getServlet(req.getURI());
 	      if(servlet!=null){
