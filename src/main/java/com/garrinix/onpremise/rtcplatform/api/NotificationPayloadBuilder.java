@@ -181,8 +181,8 @@ public class NotificationPayloadBuilder
 			// Cut point is estimated from the average bytes per char. Example: 100 chars in 300
 			// bytes gives 3 bytes per char, and a 250-byte limit gives index round(83.3) = 83. The
 			// result is approximate, not an exact byte bound.
-			float echCharByte = (float)totalBytes/stringLength;	// to get average byte length of each character 
-			int index = (int) Math.round((double)bytesLength/echCharByte);	// to determine approximate array index 
+			float averageCharBytes = (float)totalBytes/stringLength;	// to get average byte length of each character 
+			int index = (int) Math.round((double)bytesLength/averageCharBytes);	// to determine approximate array index 
 			// When the estimate reaches past the end, the whole string comes back with no "..."
 			// appended.
 			if(index>stringLength)	// returning same string if its length is less than index 

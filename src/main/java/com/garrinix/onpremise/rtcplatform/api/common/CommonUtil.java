@@ -278,11 +278,11 @@ public class CommonUtil{
 
 	/**
 	 * Method which joins the values in array list into string.
-	 * @param place
+	 * @param separator
 	 * @param strarr list
 	 * @return string values from the array list
 	 */
-	public static String join(String place, ArrayList<?> strarr)
+	public static String join(String separator, ArrayList<?> strarr)
 	{
 		StringBuffer sb = new StringBuffer();
 		// Unlike the Set variant, strarr must not be null. Example: ["a","b","c"] with "-" gives
@@ -292,7 +292,7 @@ public class CommonUtil{
 			for(int x=0;x<strarr.size()-1;x++)
 			{
 				sb.append(""+strarr.get(x));
-				sb.append(place);
+				sb.append(separator);
 
 			}
 			sb.append(strarr.get(strarr.size()-1));

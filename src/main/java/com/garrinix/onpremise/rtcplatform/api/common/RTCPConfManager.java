@@ -20,17 +20,17 @@ public class RTCPConfManager {
 	 * Initial setup regarding RTCP module security . 
 	 * This initialize APIKey and refreshtoken pairs for each product against one API key  
 	 * 
-	 * @param mode
+	 * @param module
 	 * @param configuration
 	 * @return true on success
 	 * @throws RTCPException
 	 */
-	public static boolean initialize(RTCPModule.Module mode, com.garrinix.onpremise.rtcplatform.api.RTCPConfig configuration) throws RTCPException {
+	public static boolean initialize(RTCPModule.Module module, com.garrinix.onpremise.rtcplatform.api.RTCPConfig configuration) throws RTCPException {
 		try {
 			// Only this module's refresh token is registered, keyed by its module name, together
 			// with the API key.
 			Map<String, String> refreshTokens = new HashMap<String, String>();
-			refreshTokens.put(mode.getModuleName(), configuration.getRefreshToken());
+			refreshTokens.put(module.getModuleName(), configuration.getRefreshToken());
 			if (!RTCPSecurityUtil.initialise(configuration.getApiKey(), refreshTokens)) {
 				throw new RTCPException(RTCPException.ErrorResponse.RTC_1010);
 			}
@@ -38,7 +38,7 @@ public class RTCPConfManager {
 		} catch (RTCPException e) {
 			throw e;
 		} catch (Exception e) {
-			LOGGER.log(Level.SEVERE,"[RTCP] Unable to initialise module : "+mode.getModuleName(), e);
+			LOGGER.log(Level.SEVERE,"[RTCP] Unable to initialise module : "+module.getModuleName(), e);
 			throw new RTCPException(RTCPException.ErrorResponse.RTC_1010);
 		}
 	}

@@ -118,11 +118,11 @@ class RTCSecuredConnection {
 			String paramstring = getParamString();
 			
 			// Unlike post(), get() requests a token for every URL.
-			String SERVER_ACCESS_TOKEN = RTCPSecurityUtil.getAccessToken(module);
+			String serverAccessToken = RTCPSecurityUtil.getAccessToken(module);
 			
-			if(SERVER_ACCESS_TOKEN != null) {
+			if(serverAccessToken != null) {
 				headers.put("x-rtcp-rftoken", RTCPSecurityUtil.getRefreshToken(module.getModuleName()));
-				headers.put("x-rtcp-acctoken", SERVER_ACCESS_TOKEN);
+				headers.put("x-rtcp-acctoken", serverAccessToken);
 			}
 			headers.put("x-rtcp-configversion", RTCPConfig.getStaticVersion());
 
@@ -200,11 +200,11 @@ class RTCSecuredConnection {
 			
 			// Token endpoints themselves are called without access token headers
 			if(!url.contains(RTCPSecurityUtil.GET_ACCESS_KEY_URL) && !url.contains(RTCPSecurityUtil.CREATE_NEW_INSTALLATION_URL)) {
-				String SERVER_ACCESS_TOKEN = RTCPSecurityUtil.getAccessToken(module);
+				String serverAccessToken = RTCPSecurityUtil.getAccessToken(module);
 				
-				if(SERVER_ACCESS_TOKEN != null) {
+				if(serverAccessToken != null) {
 					headers.put("x-rtcp-rftoken", RTCPSecurityUtil.getRefreshToken(module.getModuleName()));
-					headers.put("x-rtcp-acctoken", SERVER_ACCESS_TOKEN);
+					headers.put("x-rtcp-acctoken", serverAccessToken);
 				}
 			}
 			

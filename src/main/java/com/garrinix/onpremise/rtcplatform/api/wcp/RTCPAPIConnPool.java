@@ -44,7 +44,7 @@ public class RTCPAPIConnPool extends WCPConnPool {
   private WCPCBNotifyHandler notifyHandler;
   private WCPResponseHandler responseHandler;
 
-  private Hashtable<String, LinkedBlockingQueue<WCPPacket>> cbResposeQueue;
+  private Hashtable<String, LinkedBlockingQueue<WCPPacket>> cbResponseQueue;
   private int connCount = 0;
 
   private String apiName=null;
@@ -84,7 +84,7 @@ public class RTCPAPIConnPool extends WCPConnPool {
     this.dataQueue = new ArrayBlockingQueue<WCPPacket>(ipQueueSize);
     this.sidConnMap = new Hashtable<String, WCPConnection>();
     this.wcpRequestMap = new Hashtable<>();
-    this.cbResposeQueue = new Hashtable<String, LinkedBlockingQueue<WCPPacket>>();
+    this.cbResponseQueue = new Hashtable<String, LinkedBlockingQueue<WCPPacket>>();
 
     this.domainSidList = new ArrayList<String>();
 
@@ -122,7 +122,7 @@ public class RTCPAPIConnPool extends WCPConnPool {
     this.dataQueue = new ArrayBlockingQueue<WCPPacket>(conf.getIpQueueSize());
     this.sidConnMap = new Hashtable<String, WCPConnection>();
     this.wcpRequestMap = new Hashtable<>();
-    this.cbResposeQueue = new Hashtable<String, LinkedBlockingQueue<WCPPacket>>();
+    this.cbResponseQueue = new Hashtable<String, LinkedBlockingQueue<WCPPacket>>();
 
     this.domainSidList = new ArrayList<String>();
 
@@ -173,9 +173,9 @@ public class RTCPAPIConnPool extends WCPConnPool {
     try {
       // The generated id keys this connection in both sidConnMap and domainSidList.
       String sid = Long.toString(WCPSessionIDGenerator.getUniqueId());
-      this.cbResposeQueue.putIfAbsent(ip, new LinkedBlockingQueue<WCPPacket>());
+      this.cbResponseQueue.putIfAbsent(ip, new LinkedBlockingQueue<WCPPacket>());
       // connCount++ gives each connection the next sequential index in this pool.
-      RTCPAPIBIOClientConn conn = new RTCPAPIBIOClientConn(this.apiName, this.poolName, this.context, ip, sid, this, this.dataQueue, this.cbResposeQueue.get(ip), this.connCount++, this.authHandler);
+      RTCPAPIBIOClientConn conn = new RTCPAPIBIOClientConn(this.apiName, this.poolName, this.context, ip, sid, this, this.dataQueue, this.cbResponseQueue.get(ip), this.connCount++, this.authHandler);
       // wait up to 3 seconds for the connection to be established (status 1 or 2)
       for (int i = 0; i < 30; i++) {
         int connStatus = conn.getConnectionStatus();
@@ -292,9 +292,9 @@ public class RTCPAPIConnPool extends WCPConnPool {
 
   public Hashtable<String,Integer> getResponseQueueSize(){
     Hashtable<String,Integer> ht =  new Hashtable<>();
-    if(this.cbResposeQueue != null){
-      for(String ip: this.cbResposeQueue.keySet()){
-        ht.put(ip, this.cbResposeQueue.get(ip).size());
+    if(this.cbResponseQueue != null){
+      for(String ip: this.cbResponseQueue.keySet()){
+        ht.put(ip, this.cbResponseQueue.get(ip).size());
       }
       return ht;
     }

@@ -73,7 +73,7 @@ public class RTCPAPIBIOClientConn extends WCPBIOClientConn
 		}
 		String uri=connPool.getURI();
 		String context=connPool.getContext();
-		String poolName="&pname="+connPool.getPoolName();
+		String pname="&pname="+connPool.getPoolName();
 		String source = "";
 		String cntx="";
 		String prdId="";
@@ -93,9 +93,8 @@ public class RTCPAPIBIOClientConn extends WCPBIOClientConn
 		authTokens.put("refreshToken", refreshToken);
 		String authValues = DataWraper.getString(authTokens);
 		reason=null;
-		// The local poolName holds the "&pname=" query fragment, not the field value. The token
-		// pair is serialized and URL-encoded so it travels as a single query parameter.
-		websocket=new WCPWebSocketV13(""+protocol+this.remoteIp+":"+port+"/"+uri+"?source="+source+"&sid="+this.sid.trim()+ cntx + poolName+ "&authtoken=" + URLEncoder.encode(authValues, "UTF-8")+"&apiname=" + apiName,this);
+		// The token pair is serialized and URL-encoded so it travels as a single query parameter.
+		websocket=new WCPWebSocketV13(""+protocol+this.remoteIp+":"+port+"/"+uri+"?source="+source+"&sid="+this.sid.trim()+ cntx + pname+ "&authtoken=" + URLEncoder.encode(authValues, "UTF-8")+"&apiname=" + apiName,this);
 		// connect() clears the flag, so after a reconnect poll() sends again instead of closing
 		// the new socket.
 		manualClose=false;
